@@ -1,8 +1,8 @@
 package ai.daldetia;
 
-import ai.daldetia.bukkit.Metrics;
-import ai.daldetia.charts.SimplePie;
-import ai.daldetia.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import github.scarsz.discordsrv.DiscordSRV;
 
@@ -39,7 +39,7 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
 
     // -- Domain Configuration -- //
     // Controller Domain
-    public static String DOMAIN = "https://controller.example/";
+    public static String DOMAIN = System.getProperty("daldetia.domain", "https://controller.example/");
 
     // Dashboard Domain
     public static String DASHBOARD_DOMAIN = "https://dashboard.example/?=";

@@ -1,0 +1,6 @@
+// Stand-in for DiscordSRV's ListenerPriority.
+package github.scarsz.discordsrv.api;
+
+public enum ListenerPriority {
+    MONITOR
+}

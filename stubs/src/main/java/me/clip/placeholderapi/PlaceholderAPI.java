@@ -1,0 +1,10 @@
+// Stand-in for PlaceholderAPI: fills %player_name%, the placeholder that the shipped config uses.
+package me.clip.placeholderapi;
+
+import org.bukkit.entity.Player;
+
+public class PlaceholderAPI {
+    public static String setPlaceholders(Player player, String text) {
+        return text.replace("%player_name%", player.getName());
+    }
+}
