@@ -373,7 +373,7 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
 
                     // Colour codes in the reply are first translated and then stripped, so the
                     // bot's text cannot change colours. Only the configured format is coloured.
-                    String formattedMessage = colorString(REPLIES_REPLY_FORMAT.replaceAll("%bot_name%", BOT_NAME).replaceAll("%message%", ChatColor.stripColor(colorString(reply))));
+                    String formattedMessage = colorString(REPLIES_REPLY_FORMAT.replaceAll("%bot_name%", BOT_NAME).replaceAll("%message%", Matcher.quoteReplacement(ChatColor.stripColor(colorString(reply)))));
 
                     if (REPLIES_SEND_REPLIES_ONLY_TO_SENDER) {
                         // Toggle state is checked again here, since a player may toggle while the

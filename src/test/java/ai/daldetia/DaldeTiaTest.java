@@ -139,8 +139,8 @@ class DaldeTiaTest {
 
     @Test
     void replyIsCutAtItsLastPunctuationAndTaggedWhenSet() throws Exception {
-        start("player1: tia! Is this it? yes");
-        await("[player1] <Tia> Hi player1, you said: tia! Is this it, player1?");
+        start("player1: tia! Is $5 it? yes");
+        await("[player1] <Tia> Hi player1, you said: tia! Is $5 it, player1?");
         config("replies.tag-player", false);
         server.run("daldetia reload");
         server.run("player1: Tia");
