@@ -131,7 +131,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(root, "plugins/" + description.getName()), loader);
         description.getCommands().forEach((name, properties) -> {
-            PluginCommand command = new PluginCommand(name, plugin);
+            PluginCommand command = new PluginCommand(plugin);
             if (properties != null && properties.get("aliases") instanceof List) {
                 command.setAliases((List<String>) properties.get("aliases"));
             }
@@ -210,7 +210,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     }
 
     /** The player of that name, who joins on first use. */
-    public StandInPlayer player(String name) {
+    private StandInPlayer player(String name) {
         for (StandInPlayer player : players) {
             if (player.name.equals(name)) return player;
         }
@@ -220,7 +220,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         return player;
     }
 
-    public void callEvent(Object event) {
+    private void callEvent(Object event) {
         for (Object[] handler : handlers) {
             Method method = (Method) handler[2];
             if (!method.getParameterTypes()[0].isInstance(event)) continue;
@@ -232,7 +232,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         }
     }
 
-    public void print(String line) {
+    private void print(String line) {
         System.out.println(line);
         output.add(line);
     }
@@ -327,7 +327,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
     }
 
     /** A player: an op has every permission, others have none. */
-    public class StandInPlayer implements Player, PlayerInventory {
+    private class StandInPlayer implements Player, PlayerInventory {
         private final String name;
         private boolean op;
         private ItemStack hand = new ItemStack(Material.AIR, null);

@@ -1,20 +1,11 @@
-// Stand-in for the Bukkit API's Command: a name and its aliases.
+// Stand-in for the Bukkit API's Command: its aliases.
 package org.bukkit.command;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
-    private final String name;
     private List<String> aliases = new ArrayList<>();
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public List<String> getAliases() {
         return aliases;

@@ -35,11 +35,7 @@ public abstract class FileConfiguration {
             }
             section = (Map<String, Object>) child;
         }
-        if (value == null) {
-            section.remove(keys[keys.length - 1]);
-        } else {
-            section.put(keys[keys.length - 1], value);
-        }
+        section.put(keys[keys.length - 1], value);
     }
 
     public boolean isSet(String path) {
