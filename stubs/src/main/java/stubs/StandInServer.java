@@ -162,12 +162,14 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Co
         try {
             if (discord.matches()) {
                 discord(discord.group(1), discord.group(2), discord.group(3), discord.group(4));
-            } else if (chat.matches() && chat.group(2).startsWith("/")) {
-                dispatch(player(chat.group(1)), chat.group(2));
             } else if (chat.matches()) {
                 StandInPlayer player = player(chat.group(1));
-                print("<" + chat.group(1) + "> " + chat.group(2));
-                callEvent(new AsyncPlayerChatEvent(player, chat.group(2)));
+                if (chat.group(2).startsWith("/")) {
+                    dispatch(player, chat.group(2));
+                } else {
+                    print("<" + chat.group(1) + "> " + chat.group(2));
+                    callEvent(new AsyncPlayerChatEvent(player, chat.group(2)));
+                }
             } else if (!line.isEmpty()) {
                 dispatch(this, line);
             }

@@ -10,7 +10,7 @@ public abstract class FileConfiguration {
     protected Map<String, Object> root = new LinkedHashMap<>();
     protected final Map<String, Object> defaults = new LinkedHashMap<>();
 
-    public Object get(String path) {
+    private Object get(String path) {
         Object value = find(path);
         return value != null ? value : defaults.get(path);
     }
