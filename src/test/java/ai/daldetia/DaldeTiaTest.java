@@ -156,6 +156,23 @@ class DaldeTiaTest {
     }
 
     @Test
+    void premiumScansAllChatUnlessScanAllIsOff() throws Exception {
+        start("player1: tia?");
+        await("[player1] <Tia> Hi player1, you said: tia");
+        controller.setPremium(YamlConfiguration.loadConfiguration(configFile()).getString("API_KEY"), true);
+        server.run("player1: tia, am I premium?");
+        await("[player1] <Tia> Hi player1, you said: tia, am I premium");
+        server.run("player1: hello all");
+        await("[player1] <Tia> Hi player1, you said: hello all");
+        config("premium.scan-all-messages-for-questions", false);
+        server.run("daldetia reload");
+        server.run("player1: bye all");
+        server.run("player1: bye tia");
+        await("[player1] <Tia> Hi player1, you said: bye tia");
+        assertEquals(List.of("tia?", "tia, am I premium?", "hello all", "bye tia"), queries());
+    }
+
+    @Test
     void repliesOnlyToSenderWhenSet() throws Exception {
         config("replies.send-replies-only-to-sender", true);
         start("player2: joined", "player1: tia?");
