@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.bukkit.Bukkit;
 import org.json.JSONException;
@@ -51,9 +52,9 @@ class APIRequests {
         con.setDoOutput(true);
 
         OutputStream outputStream = con.getOutputStream();
-        // getBytes() encodes with the platform default charset.
-        outputStream.write(requestData.getBytes());
+        outputStream.write(requestData.getBytes(StandardCharsets.UTF_8));
         outputStream.flush();
+        outputStream.close();
 
         int responseCode = con.getResponseCode();
         // Both entries stay null unless the server answers with HTTP 200, so callers get nulls on
@@ -61,7 +62,7 @@ class APIRequests {
         String[] reply = new String[2];
         String response = "";
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
             String inputLine;
             StringBuilder responseBuilder = new StringBuilder();
             // readLine drops line breaks, so multi-line bodies are joined with no separator; JSON
@@ -70,6 +71,7 @@ class APIRequests {
                 responseBuilder.append(inputLine);
 
             }
+            in.close();
             response = responseBuilder.toString();
             JSONObject jsonResponseObject = new JSONObject(response);
             Object reply_api_key;
@@ -130,17 +132,19 @@ class APIRequests {
         con.setDoOutput(true);
 
         OutputStream outputStream = con.getOutputStream();
-        outputStream.write(requestData.getBytes());
+        outputStream.write(requestData.getBytes(StandardCharsets.UTF_8));
         outputStream.flush();
+        outputStream.close();
         String reply = "";
         int responseCode = con.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
             String inputLine;
             StringBuilder responseBuilder = new StringBuilder();
             while ((inputLine = in.readLine()) != null) {
                 responseBuilder.append(inputLine);
             }
+            in.close();
             String response = responseBuilder.toString();
 
             // Any parse error is printed and swallowed, so the caller gets the reply read so far,
@@ -197,18 +201,20 @@ class APIRequests {
 
         // Send the request with JSON payload
         OutputStream outputStream = con.getOutputStream();
-        outputStream.write(requestData.getBytes());
+        outputStream.write(requestData.getBytes(StandardCharsets.UTF_8));
         outputStream.flush();
+        outputStream.close();
 
         // Response handling
         int responseCode = con.getResponseCode();
         if (responseCode == HttpURLConnection.HTTP_OK) { //success
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
             String inputLine;
             StringBuilder responseBuilder = new StringBuilder();
             while ((inputLine = in.readLine()) != null) {
                 responseBuilder.append(inputLine);
             }
+            in.close();
             String response = responseBuilder.toString();
 
             // Parse the response and extract the "link" value

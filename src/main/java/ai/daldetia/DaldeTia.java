@@ -6,9 +6,9 @@ import org.bstats.charts.SingleLineChart;
 
 import github.scarsz.discordsrv.DiscordSRV;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +49,7 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
     protected boolean CONNECTED = false;
     protected boolean IS_PREMIUM = false;
     protected String BOT_NAME = "";
-    private HashMap<String, Boolean> toggled = new HashMap<>();
+    private ConcurrentHashMap<String, Boolean> toggled = new ConcurrentHashMap<>();
 
     /**
      * Runs the handshake on a single-thread executor and blocks the calling thread for up to 15
@@ -135,6 +135,7 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
             e.printStackTrace();
             getServer().getPluginManager().disablePlugin(this);
         }
+        executor.shutdown();
     }
 
     protected AtomicInteger messagesQueried = new AtomicInteger(0);
@@ -337,8 +338,8 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
             public void run() {
 
                 // The query runs on the common fork-join pool. If it fails, the exception
-                // completes the future exceptionally and the thenAcceptAsync stage below never
-                // runs.
+                // completes the future exceptionally, the thenAcceptAsync stage below never runs
+                // and the error is printed.
                 CompletableFuture<String> future = CompletableFuture.supplyAsync(() -> {
                     try {
                         messagesQueried.incrementAndGet();
@@ -360,7 +361,7 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
                     }
 
                     String endPunct = "";
-                    if (lastPunctuationPosition >= 0) {
+                    if (lastPunctuationPosition >= 0 && reply.substring(lastPunctuationPosition + 1).isBlank()) {
                         endPunct = reply.substring(lastPunctuationPosition, lastPunctuationPosition + 1);
                         reply = reply.substring(0, lastPunctuationPosition);
                     }
@@ -399,6 +400,9 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
                         }
                     }
 
+                }).exceptionally(ex -> {
+                    ex.printStackTrace();
+                    return null;
                 });
             }
         });
@@ -465,6 +469,9 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
                             String message = d.replaceAll("%domain%", DASHBOARD_DOMAIN+replyBack);
                             player.sendMessage(colorString(message));
                         }
+                    }).exceptionally(ex -> {
+                        ex.printStackTrace();
+                        return null;
                     });
                 } else {
                     player.sendMessage(colorString(MESSAGES_NO_PERMISSION));
@@ -515,6 +522,9 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
                         // The console gets the same lines with colour codes stripped.
                         Bukkit.getConsoleSender().sendMessage(ChatColor.stripColor(colorString(message)));
                     }
+                }).exceptionally(ex -> {
+                    ex.printStackTrace();
+                    return null;
                 });
             } else if(args.length == 1 && args[0].equalsIgnoreCase("reload")) {
                 reloadTheConfig();

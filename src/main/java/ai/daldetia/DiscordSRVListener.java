@@ -99,9 +99,9 @@ public class DiscordSRVListener {
                        return;
                    }
 
-                    // The reply is cut at its last '.', '!' or '?' and that mark is put back after
-                    // flattening, so any text after it is dropped. For example, "Hi. Sure!\nok"
-                    // becomes "Hi. Sure!".
+                    // A '.', '!' or '?' that ends the reply is cut and put back after flattening;
+                    // text after the last such mark is kept. For example, "Hi. Sure!\nok"
+                    // becomes "Hi. Sure! ok".
                     Pattern punctuationPattern = Pattern.compile("[.!?]");
                     Matcher punctuationMatcher = punctuationPattern.matcher(reply);
 
@@ -111,7 +111,7 @@ public class DiscordSRVListener {
                     }
 
                     String endPunct = "";
-                    if (lastPunctuationPosition >= 0) {
+                    if (lastPunctuationPosition >= 0 && reply.substring(lastPunctuationPosition + 1).isBlank()) {
                         endPunct = reply.substring(lastPunctuationPosition, lastPunctuationPosition + 1);
                         reply = reply.substring(0, lastPunctuationPosition);
                     }
@@ -120,6 +120,9 @@ public class DiscordSRVListener {
                     // The reply is posted as a reference to the original message, in the same
                     // channel.
                     textChannel.sendMessage(reply).reference(messageObject).queue();
+                }).exceptionally(ex -> {
+                    ex.printStackTrace();
+                    return null;
                 });
             }
         });

@@ -132,15 +132,15 @@ class DaldeTiaTest {
         start("give player1 DIAMOND_SWORD Excalibur", "player2: hello all", "player1: hey TIA, what is [item]?");
         await("[player2] <Tia> Hi player1, you said: hey TIA, what is Excalibur, player1?");
         await("[player1] <Tia> Hi player1, you said: hey TIA, what is Excalibur, player1?");
-        server.run("player2: tia, I hold [i].");
-        await("[player2] <Tia> Hi player2, you said: tia, I hold AIR, player2.");
-        assertEquals(List.of("hey TIA, what is Excalibur?", "tia, I hold AIR."), queries());
+        server.run("player2: tia, caf\u00E9, I hold [i].");
+        await("[player2] <Tia> Hi player2, you said: tia, caf\u00E9, I hold AIR, player2.");
+        assertEquals(List.of("hey TIA, what is Excalibur?", "tia, caf\u00E9, I hold AIR."), queries());
     }
 
     @Test
-    void replyIsCutAtItsLastPunctuationAndTaggedWhenSet() throws Exception {
+    void replyKeepsTextAfterItsLastPunctuationAndIsTaggedWhenSet() throws Exception {
         start("player1: tia! Is $5 it? yes");
-        await("[player1] <Tia> Hi player1, you said: tia! Is $5 it, player1?");
+        await("[player1] <Tia> Hi player1, you said: tia! Is $5 it? yes, player1");
         config("replies.tag-player", false);
         server.run("daldetia reload");
         server.run("player1: Tia");
@@ -245,7 +245,7 @@ class DaldeTiaTest {
         System.setProperty("standin.plugins", "DiscordSRV");
         config("premium.discordsrv-integration", true);
         start("#general player2 (Admin, Builder): hi Tia, are you there?", "#general player2: hello all");
-        await("#general (reply to player2): Hi player2, you said: hi Tia, are you there?.");
+        await("#general (reply to player2): Hi player2, you said: hi Tia, are you there?.  (IGNORE) Their Roles: Admin, Builder");
         assertEquals(List.of("hi Tia, are you there?. \n(IGNORE) Their Roles: Admin, Builder"), queries());
         server.stop();
         assertFalse(DiscordSRV.api.unsubscribe(plugin.discordSRVListener));
