@@ -167,7 +167,6 @@ class APIRequests {
             return reply;
         } else {
             // handle error
-            String response = "ERROR CODE " + responseCode;
             // A 402 status clears premium; a 429 only logs. Every non-200 status returns "".
             if (responseCode == 402) {
                 Bukkit.getLogger().info("[DaldeTia] Premium subscription was not renewed, disabled premium features.");
@@ -229,7 +228,6 @@ class APIRequests {
             Bukkit.getLogger().info("[DaldeTia] Error. Link not found in response: " + response);
         } else {
             // Handle error
-            String response = "";
             Bukkit.getLogger().info("[DaldeTia] HTTP error code: " + responseCode);
         }
 
