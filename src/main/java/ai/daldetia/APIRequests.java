@@ -168,7 +168,7 @@ class APIRequests {
         } else {
             // handle error
             // A 402 status clears premium; a 429 only logs. Every non-200 status returns "".
-            if (responseCode == 402) {
+            if (responseCode == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                 Bukkit.getLogger().info("[DaldeTia] Premium subscription was not renewed, disabled premium features.");
                 daldeTia.IS_PREMIUM = false;
             } else if (responseCode == 429) {
