@@ -39,7 +39,7 @@ class APIRequests {
     }
 
     protected String[] validate(String apiKey, String version) throws IOException, JSONException {
-        String url = daldeTia.DOMAIN + "plugin/connect";
+        String url = DaldeTia.DOMAIN + "plugin/connect";
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("api_key", apiKey);
         jsonObject.put("version", version);
@@ -116,7 +116,7 @@ class APIRequests {
         if (apiKey.equalsIgnoreCase("")) {
             return "";
         }
-        String url = daldeTia.DOMAIN + "plugin";
+        String url = DaldeTia.DOMAIN + "plugin";
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("player_name", playerName);
         jsonObject.put("chat_message", chatMessage);
@@ -187,7 +187,7 @@ class APIRequests {
             return "";
         }
 
-        String url = daldeTia.DOMAIN + "dashboard/create";
+        String url = DaldeTia.DOMAIN + "dashboard/create";
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("api_key", apiKey);
         String requestData = jsonObject.toString();
