@@ -68,23 +68,23 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
         CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
             try {
 
-                String[] firstTimeGeneration;
+                String[] validateReply;
 
                 // A missing key is sent as an empty string, which asks the server for a new key.
                 if(getConfig().getString("API_KEY") == null) {
-                    firstTimeGeneration = api.validate("", PLUGIN_VERSION);
+                    validateReply = api.validate("", PLUGIN_VERSION);
                 } else {
                     api.setAPIKey(getConfig().getString("API_KEY"));
-                    firstTimeGeneration = api.validate(getConfig().getString("API_KEY"), PLUGIN_VERSION);
+                    validateReply = api.validate(getConfig().getString("API_KEY"), PLUGIN_VERSION);
                 }
 
                 // There are two reply shapes. If element 0 is the text "true", the existing key
                 // was accepted and element 1 is the bot name. Otherwise element 0 is a newly
                 // issued key, because Boolean.valueOf gives false for any other text.
-                if(Boolean.valueOf(firstTimeGeneration[0])) {
+                if(Boolean.valueOf(validateReply[0])) {
 
-                    if(!firstTimeGeneration[1].equalsIgnoreCase("")) {
-                        BOT_NAME = firstTimeGeneration[1];
+                    if(!validateReply[1].equalsIgnoreCase("")) {
+                        BOT_NAME = validateReply[1];
                     } else {
                         Bukkit.getLogger().info("[DaldeTia] Error. No bot name detected - please set one in your dashboard or bot interactions will not work.");
                     }
@@ -93,9 +93,9 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
 
                     // A null bot name only logs a message and returns, leaving the plugin enabled
                     // but not connected. An empty name logs a message and disables the plugin.
-                    if(firstTimeGeneration[1] == null || firstTimeGeneration[1].equalsIgnoreCase("")) {
+                    if(validateReply[1] == null || validateReply[1].equalsIgnoreCase("")) {
 
-                        if(null == firstTimeGeneration[1]) {
+                        if(null == validateReply[1]) {
                             Bukkit.getLogger().info("[DaldeTia] Error. You most likely have an invalid API key - please contact our support Discord at https://discord.gg/example if this continues.");
                             return;
                         }
@@ -107,9 +107,9 @@ public class DaldeTia extends JavaPlugin implements Listener, CommandExecutor {
 
                     // The issued key is written to config.yml, so later starts take the branch
                     // that sends an existing key.
-                    api.setAPIKey(firstTimeGeneration[0]);
-                    getConfig().set("API_KEY", firstTimeGeneration[0]);
-                    BOT_NAME = firstTimeGeneration[1];
+                    api.setAPIKey(validateReply[0]);
+                    getConfig().set("API_KEY", validateReply[0]);
+                    BOT_NAME = validateReply[1];
                     saveConfig();
                 }
 
